@@ -78,8 +78,11 @@ ArrayList<char[]> tableauParoles = new ArrayList<char[]>();
 float kickSize, snareSize, hatSize;
 
 
-public void setup(){
+public void settings(){
 size(1024, 768, OPENGL);
+}
+
+public void setup(){
 minim = new Minim(this);
 in = minim.getLineIn(Minim.STEREO,2048,44100); // la ligne d'entrée contenant le flux du ordinateur 
 player = minim.loadFile("gysin.wav", 2048); // charge et joue le son choisi
@@ -431,7 +434,7 @@ public void stop(){
   
   
   static public void main(String[] passedArgs) {
-    String[] appletArgs = new String[] { "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "Gysin" };
+    String[] appletArgs = new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "Gysin" };
     PApplet.main(appletArgs);
   }
 }
