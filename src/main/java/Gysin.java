@@ -105,9 +105,8 @@ hatSize = 64;
 snareSize = 64;
 kickSize = 64;
 
-// Both listeners share beatF and both register on the same input, so each buffer is analysed
-// twice.
-bl = new BeatListener(beatF, in);
+// Each listener feeds its own detector from the input, once per buffer.
+bl = new BeatListener(beat, in);
 bl2 = new BeatListener(beatF, in);
 
 // Only index 1 holds the running maximum, starting at 0. Index 0 stays as a placeholder so that
@@ -168,7 +167,7 @@ public void draw(){
  if (beatF.isHat()){hat = true;} else {hat = false;} // si il y un hat, définir en tant que vrai
  
  // Detection runs after the isSnare, isKick and isHat queries, so those flags come from the
- // previous detection. The two listeners also call detect on this same beatF from the audio
+ // previous detection. The listener bl2 also calls detect on this same beatF from the audio
  // callbacks.
  beatF.detect(in.mix);
  
