@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -93,16 +92,16 @@ class GysinTest {
 
   @Test
   void noteEtSilence() throws Exception {
-    Thread.sleep(500); // les sons des autres tests s'éteignent
+    Thread.sleep(1000); // les sons des autres tests s'éteignent
     sketch.findNote();
     assertEquals(22049f, sketch.frequency);
     dessine();
     assertEquals(15f, sketch.maxFreq);
 
-    AudioPlayer la = joue(son(dossier.resolve("la.wav"), 3, t -> Math.sin(2 * Math.PI * 440 * t) / 2));
+    AudioPlayer la = joue(son(dossier.resolve("la.wav"), 6, t -> Math.sin(2 * Math.PI * 440 * t) / 2));
     try {
-      Thread.sleep(1000);
-      sketch.findNote();
+      long fin = System.currentTimeMillis() + 5000; // la ligne d'entrée a parfois plus d'une seconde de retard
+      do { Thread.sleep(50); sketch.findNote(); } while (Math.abs(sketch.frequency - 440) > 44100f / 2048 && System.currentTimeMillis() < fin);
       assertEquals(440f, sketch.frequency, 44100f / 2048);
     } finally {
       la.close();
