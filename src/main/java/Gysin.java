@@ -168,8 +168,8 @@ public void draw(){
  
  // Detection runs after the isSnare, isKick and isHat queries, so those flags come from the
  // previous detection. The listener bl2 also calls detect on this same beatF from the audio
- // callbacks.
- beatF.detect(in.mix);
+ // callbacks; each detect holds the detector's lock.
+ synchronized(beatF){beatF.detect(in.mix);}
  
  
  
@@ -188,7 +188,7 @@ for (int i = 0; i < fftLog.avgSize(); i++){
 }
 
 for (int i = 0; i < 24; i++){ // le 24 correspond au prochain avgSize du spectre de fréquence
-  if (beatF.isOnset(i)){tempo = true; } else {tempo = false;}
+  if (beatF.isOnset(i)){tempo = true; break;} else {tempo = false;}
 } // analyse les premiers octaves des basses fréquences pour le tempo
  
  
@@ -207,7 +207,7 @@ float frequenceMin = minimumF.get(0); // 0 car c'est toujours lui le plus petit
 if (frequency < frequenceMin){
   minimumF.remove(0);
   minimumF.add(frequency);
-  minFreq = frequenceMin;
+  minFreq = frequency;
 } // si la fréquence actuelle est plus petite que la minimum précédente, remplace la minimum.
 
 float frequenceMax = maximumF.get(1); // 1 car c'est toujours lui le plus grand
@@ -329,11 +329,11 @@ inc++;
     }
     
     public void samples(float[] buffer){
-      beat.detect(in.mix);
+      synchronized(beat){beat.detect(in.mix);}
     }
     
     public void samples(float[] bufferGauche, float[] bufferDroit){
-      beat.detect(in.mix);
+      synchronized(beat){beat.detect(in.mix);}
     }
     
   };
@@ -361,15 +361,15 @@ inc++;
   
   
 
-  midi = 69f + 12f* log((frequency-6)/440f); // calcul de la valeur midi à partir de la fréquence
+  midi = 69f + 12f* log((frequency-6)/440f)/log(2); // calcul de la valeur midi à partir de la fréquence
   n = (int) midi; // midi est un float, on le veut en int
 
 }
 public float renvoieCourbe(float valeurIn, float seuil){
 
- // With 30 and 15 this gives sqrt((27000 - 3375) / 3) ≈ 88.7. When valeurIn < seuil the root is
- // NaN. The field Y is also assigned here.
- return Y = (float)Math.sqrt((pow(valeurIn,3)-pow(seuil,3))/3);
+ // With 30 and 15 this gives sqrt((27000 - 3375) / 3) ≈ 88.7. When valeurIn < seuil it gives 0.
+ // The field Y is also assigned here.
+ return Y = (float)Math.sqrt(max(0, (pow(valeurIn,3)-pow(seuil,3))/3));
   
 }
 

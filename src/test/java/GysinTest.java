@@ -110,11 +110,16 @@ class GysinTest {
 
   @Test
   void battements() throws Exception {
-    AudioPlayer coups = joue(son(dossier.resolve("coups.wav"), 5, t -> t % 0.5 < 0.08 ? Math.sin(2 * Math.PI * 60 * t) : 0));
+    // des coups à 60 Hz sur un la aigu continu (10 kHz, dernière bande lue pour le tempo)
+    AudioPlayer coups = joue(son(dossier.resolve("coups.wav"), 8, t -> (t % 0.5 < 0.08 ? Math.sin(2 * Math.PI * 60 * t) : 0) + Math.sin(2 * Math.PI * 10000 * t) / 4));
     try {
       long fin = System.currentTimeMillis() + 5000;
       while (!sketch.beatF.isKick() && System.currentTimeMillis() < fin) Thread.sleep(1);
       assertTrue(sketch.beatF.isKick());
+      Thread.sleep(200);
+      fin = System.currentTimeMillis() + 3000; // le tempo suit les coups des basses
+      do dessine(); while (!sketch.tempo && System.currentTimeMillis() < fin);
+      assertTrue(sketch.tempo);
     } finally {
       coups.close();
     }
@@ -144,7 +149,7 @@ class GysinTest {
     Gysin g = new Gysin();
     assertEquals(88.7f, g.renvoieCourbe(30, 15), 0.05f);
     assertEquals(88.7f, g.Y, 0.05f);
-    assertTrue(Float.isNaN(g.renvoieCourbe(10, 15)));
+    assertEquals(0f, g.renvoieCourbe(10, 15));
   }
 
   @Test
