@@ -110,7 +110,7 @@ class GysinTest {
 
   @Test
   void battements() throws Exception {
-    // des coups à 60 Hz sur un la aigu continu (10 kHz, dernière bande lue pour le tempo)
+    // des coups à 60 Hz sur un son aigu continu (10 kHz, dernière bande lue pour le tempo)
     AudioPlayer coups = joue(son(dossier.resolve("coups.wav"), 8, t -> (t % 0.5 < 0.08 ? Math.sin(2 * Math.PI * 60 * t) : 0) + Math.sin(2 * Math.PI * 10000 * t) / 4));
     try {
       long fin = System.currentTimeMillis() + 5000;
