@@ -84,18 +84,18 @@ size(1024, 768, OPENGL);
 
 public void setup(){
 minim = new Minim(this);
-in = minim.getLineIn(Minim.STEREO,2048,44100); // la ligne d'entrée contenant le flux du ordinateur 
+in = minim.getLineIn(Minim.STEREO,2048,sampleRate); // la ligne d'entrée contenant le flux du ordinateur 
 player = minim.loadFile("gysin.wav", 2048); // charge et joue le son choisi
 player.play();
 
-fft = new FFT(in.mix.size(),44100); // analyse de la fréquence en fonction de la taille du tableau mix
+fft = new FFT(in.mix.size(),sampleRate); // analyse de la fréquence en fonction de la taille du tableau mix
 
 fftLog = new FFT( in.bufferSize(), in.sampleRate() );  // spectre de fréquence
 // Bands start at 22 Hz, with 3 bands per octave.
 fftLog.logAverages( 22, 3 );  // spectre de fréquence en fonction de la tailledu buffer
 
 beat = new BeatDetect();
-beatF = new BeatDetect(in.bufferSize(), 44100);
+beatF = new BeatDetect(in.bufferSize(), sampleRate);
 
 beat.setSensitivity(10); 
 beatF.setSensitivity(100);
